@@ -474,6 +474,10 @@ public class PlaybackService extends MediaSessionService {
         return applied;
     }
 
+    // Виджет переключает треки так же, как системные кнопки: лишь сообщение наверх.
+    void skipNext() { emit("next", null); }
+    void skipPrev() { emit("prev", null); }
+
     // ---- шторка: кнопки закрытия и перемотки (можно отключить) ----
 
     List<CommandButton> notifButtons() {

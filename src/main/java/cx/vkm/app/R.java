@@ -22,11 +22,26 @@ public final class R {
         public static int ic_launcher_foreground = 2131165285;
         public static int ic_notif_close = 2131165286;
         public static int splash = 2131165377;
+        public static int w_pause = 2131165378;
+        public static int w_play = 2131165379;
+    }
+    public static final class id {
+        private id() {}
+
+        public static int w_art = 2131231232;
+        public static int w_artist = 2131231233;
+        public static int w_bg = 2131231234;
+        public static int w_info = 2131231235;
+        public static int w_next = 2131231236;
+        public static int w_play = 2131231237;
+        public static int w_prev = 2131231238;
+        public static int w_title = 2131231239;
     }
     public static final class layout {
         private layout() {}
 
         public static int activity_main = 2131427356;
+        public static int widget_now_playing = 2131427424;
     }
     public static final class mipmap {
         private mipmap() {}
