@@ -36,6 +36,7 @@ class Host {
     final WebView web;
     final List<JSONObject> toPage = new ArrayList<>();
     ServiceController<PlaybackService> service;
+    HttpServer server;
     String last;
     int callbackId;
 
@@ -92,6 +93,19 @@ class Host {
         JSONObject m = await(call(plugin, method, options));
         if (!m.getBoolean("success")) throw new AssertionError(m.toString());
         return m.optJSONObject("data") != null ? m.getJSONObject("data") : new JSONObject();
+    }
+
+    /** The page plays two tracks, a (titled A by X) and b, of ms each, served from 127.0.0.1. */
+    String play(int ms) throws Exception {
+        server = serveWav(ms);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        return call("Player", "play", "{\"tracks\":[{\"id\":\"a\",\"url\":\"" + url + "/a\",\"title\":\"A\",\"artist\":\"X\"},"
+                + "{\"id\":\"b\",\"url\":\"" + url + "/b\"}]}");
+    }
+
+    void close() {
+        if (service != null) service.destroy();
+        if (server != null) server.stop(0);
     }
 
     /** Serves a short 16-bit mono WAV of ms milliseconds under any path on 127.0.0.1. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.util.List;
 
 import org.json.JSONObject;
@@ -22,42 +20,30 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPluginTest {
-    HttpServer server;
     Host host;
 
     @Before
     public void start() { host = new Host(); }
 
-    /** The page plays two tracks of ms each, served from 127.0.0.1. */
-    String play(int ms) throws Exception {
-        server = Host.serveWav(ms);
-        String url = "http://127.0.0.1:" + server.getAddress().getPort();
-        return host.call("Player", "play", "{\"tracks\":[{\"id\":\"a\",\"url\":\"" + url + "/a\",\"title\":\"A\"},"
-                + "{\"id\":\"b\",\"url\":\"" + url + "/b\"}]}");
-    }
-
     @After
-    public void stop() {
-        if (host != null && host.service != null) host.service.destroy();
-        if (server != null) server.stop(0);
-    }
+    public void stop() { host.close(); }
 
     @Test
     public void playedTracksReachThePageAsEvents() throws Exception {
         String played = host.call("Player", "addListener", "{\"eventName\":\"play\"}");
         String transition = host.call("Player", "addListener", "{\"eventName\":\"transition\"}");
-        assertTrue(host.await(play(1500)).getBoolean("success"));
-        host.await(played);
+        assertTrue(host.await(host.play(1500)).getBoolean("success"));
         JSONObject state = host.result("Player", "state", "{}");
         assertEquals("a", state.getString("id"));
         assertEquals(2, state.getInt("count"));
+        host.await(played);
         assertEquals("b", host.await(transition).getJSONObject("data").getString("id"));
     }
 
     @Test
     public void pauseResumeAndSeekChangeTheState() throws Exception {
         String played = host.call("Player", "addListener", "{\"eventName\":\"play\"}");
-        host.await(play(3000));
+        host.await(host.play(3000));
         host.await(played);
         host.result("Player", "pause", "{}");
         assertFalse(host.result("Player", "state", "{}").getBoolean("playing"));
@@ -72,7 +58,7 @@ public class PlayerPluginTest {
     public void effectsReportTheirEngineAndExternalOpensTheControlSession() throws Exception {
         // Kept until the service is up, then applied.
         host.result("Player", "setEffects", "{\"engine\":\"external\"}");
-        host.await(play(300));
+        host.await(host.play(300));
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION, sent.get(sent.size() - 1).getAction());
 
@@ -88,7 +74,7 @@ public class PlayerPluginTest {
 
     @Test
     public void optionsSetTheFlagsAndTheNotificationButtons() throws Exception {
-        host.await(play(300));
+        host.await(host.play(300));
         host.result("Player", "setOptions", "{\"notifSeek\":true,\"notifClose\":false,\"stopOnTaskRemoved\":true,"
                 + "\"pauseOnNoisy\":false,\"widgetBackground\":\"white\"}");
         assertTrue(PlaybackService.stopOnTaskRemoved);
