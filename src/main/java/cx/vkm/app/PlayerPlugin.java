@@ -40,7 +40,8 @@ public class PlayerPlugin extends Plugin {
     final Handler main = new Handler(Looper.getMainLooper());
     /** Effect config set before the service was up; applied when it starts. */
     JSONObject fx;
-    boolean started;
+    /** A start was asked for and the service is not up yet. */
+    boolean starting;
 
     interface Action { void run(ExoPlayer p) throws Exception; }
 
@@ -53,16 +54,17 @@ public class PlayerPlugin extends Plugin {
         };
     }
 
-    /** Runs a on the main looper once the service is up, starting it on first use. */
+    /** Runs a on the main looper once the service is up, starting it when it is not. */
     void withService(PluginCall call, Action a) {
         main.post(() -> {
             PlaybackService s = PlaybackService.instance;
             if (s == null || s.player == null) {
-                if (!started) getContext().startService(new Intent(getContext(), PlaybackService.class));
-                started = true;
+                if (!starting) getContext().startService(new Intent(getContext(), PlaybackService.class));
+                starting = true;
                 main.postDelayed(() -> withService(call, a), 20);
                 return;
             }
+            starting = false;
             if (fx != null) { s.applyEffects(fx); fx = null; }
             run(call, s.player, a);
         });
