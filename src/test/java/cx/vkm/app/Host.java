@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -121,12 +122,21 @@ class Host {
         for (int i = 0; i < n; i++) d.writeShort(Short.reverseBytes((short) (8000 * Math.sin(i * 0.3))));
         byte[] wav = b.toByteArray();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // Paced at the audio's own rate, as a stream would be, since Robolectric's audio sink plays
+        // whatever arrives at once.
         server.createContext("/", x -> {
             x.getResponseHeaders().add("Content-Type", "audio/wav");
             x.sendResponseHeaders(200, wav.length);
-            x.getResponseBody().write(wav);
+            try {
+                for (int i = 0; i < wav.length; i += rate / 5) {
+                    x.getResponseBody().write(wav, i, Math.min(rate / 5, wav.length - i));
+                    x.getResponseBody().flush();
+                    Thread.sleep(100);
+                }
+            } catch (Exception closed) {}
             x.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }
