@@ -124,10 +124,11 @@ public class PlaybackService extends MediaSessionService {
         // config.
         DefaultRenderersFactory renderers = new DefaultRenderersFactory(this) {
             @Override
-            protected AudioSink buildAudioSink(Context context, boolean es, boolean sfw) {
+            protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput,
+                                               boolean enableAudioTrackPlaybackParams) {
                 return new DefaultAudioSink.Builder(context)
                         .setAudioProcessors(new AudioProcessor[]{ dsp })
-                        .setEnableAudioTrackPlaybackParams(sfw)
+                        .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
                         .build();
             }
         };
@@ -277,7 +278,7 @@ public class PlaybackService extends MediaSessionService {
         try {
             // DynamicsProcessing needs API 28. On older devices only bass and virtualizer can come
             // up.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 DynamicsProcessing.Config config = new DynamicsProcessing.Config.Builder(
                         DynamicsProcessing.VARIANT_FAVOR_FREQUENCY_RESOLUTION,
                         /* channels */ 2,
@@ -382,7 +383,7 @@ public class PlaybackService extends MediaSessionService {
                 : 0;
 
         try {
-            if (dp != null && Build.VERSION.SDK_INT >= 28) {
+            if (dp != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 dp.setEnabled(enabled);
                 // The two iterations match the channel count in the config.
                 for (int ch = 0; ch < 2; ch++) {
@@ -483,23 +484,23 @@ public class PlaybackService extends MediaSessionService {
     List<CommandButton> notifButtons() {
         ImmutableList.Builder<CommandButton> buttons = ImmutableList.builder();
         if (notifClose) {
-            buttons.add(new CommandButton.Builder(0)
+            buttons.add(new CommandButton.Builder(CommandButton.ICON_UNDEFINED)
                     .setCustomIconResId(R.drawable.ic_notif_close)
                     .setDisplayName("Закрыть")
                     .setSessionCommand(CMD_CLOSE)
-                    .setSlots(6)
+                    .setSlots(CommandButton.SLOT_OVERFLOW)
                     .build());
         }
         if (notifSeek) {
-            buttons.add(new CommandButton.Builder(57433)
+            buttons.add(new CommandButton.Builder(CommandButton.ICON_SKIP_BACK_10)
                     .setDisplayName("Назад на 10 с")
                     .setSessionCommand(CMD_BACK)
-                    .setSlots(6)
+                    .setSlots(CommandButton.SLOT_OVERFLOW)
                     .build());
-            buttons.add(new CommandButton.Builder(57430)
+            buttons.add(new CommandButton.Builder(CommandButton.ICON_SKIP_FORWARD_10)
                     .setDisplayName("Вперёд на 10 с")
                     .setSessionCommand(CMD_FWD)
-                    .setSlots(6)
+                    .setSlots(CommandButton.SLOT_OVERFLOW)
                     .build());
         }
         return buttons.build();
