@@ -25,7 +25,7 @@ public final class FxProcessor extends BaseAudioProcessor {
         boolean on;
         boolean eqOn;
         double preGain = 1;
-        double[] eq = new double[10];
+        double[] eq = new double[EQ_FREQ.length];
         boolean compOn;
         double compLow, compHigh;
         double bassDb;
@@ -50,11 +50,11 @@ public final class FxProcessor extends BaseAudioProcessor {
     private Params applied;
 
     /** biquad coefficients per EQ band: {b0,b1,b2,a1,a2} with a0 == 1. */
-    private double[][] eqCoef = new double[10][5];
+    private double[][] eqCoef = new double[EQ_FREQ.length][5];
     private double[] shelfCoef = new double[5];
 
     /** per band, per channel: {x1,x2,y1,y2}. */
-    private double[][][] eqState = new double[10][2][4];
+    private double[][][] eqState = new double[EQ_FREQ.length][2][4];
     private double[][] shelfState = new double[2][4];
     private final double[] lpState = new double[2];
     private final double[] envLow = new double[2], envHigh = new double[2];
@@ -79,7 +79,7 @@ public final class FxProcessor extends BaseAudioProcessor {
         // The largest positive boost in dB. Starting at 0 means cuts never make the auto preamp
         // raise gain.
         double peak = 0;
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < EQ_FREQ.length; i++) {
             p.eq[i] = (p.eqOn && gains != null) ? gains.optDouble(i, 0) : 0;
             if (p.eqOn) peak = Math.max(peak, p.eq[i]);
         }
@@ -136,7 +136,7 @@ public final class FxProcessor extends BaseAudioProcessor {
     private void resetState() {
         // Sized to the current channel count but never below two rows, matching the fixed two-slot
         // lpState and envelopes.
-        eqState = new double[10][Math.max(2, channels)][4];
+        eqState = new double[EQ_FREQ.length][Math.max(2, channels)][4];
         shelfState = new double[Math.max(2, channels)][4];
         Arrays.fill(lpState, 0);
         Arrays.fill(envLow, 0);
@@ -145,7 +145,7 @@ public final class FxProcessor extends BaseAudioProcessor {
     }
 
     private void recompute(Params p) {
-        for (int i = 0; i < 10; i++) peaking(eqCoef[i], EQ_FREQ[i], 1.1, p.eq[i]);
+        for (int i = 0; i < EQ_FREQ.length; i++) peaking(eqCoef[i], EQ_FREQ[i], 1.1, p.eq[i]);
         lowShelf(shelfCoef, 105, p.bassDb);
         applied = p;
     }
@@ -174,13 +174,13 @@ public final class FxProcessor extends BaseAudioProcessor {
         double w0 = 2 * Math.PI * freq / rate;
         double cosW = Math.cos(w0);
         // This is 2·√A·alpha, with alpha = sin(w0)/2·√2 for slope 1.
-        double two = 2 * Math.sqrt(a) * (Math.sin(w0) / 2 * Math.sqrt(2.0));
-        double a0 = (a + 1) + (a - 1) * cosW + two;
-        c[0] = a * ((a + 1) - (a - 1) * cosW + two) / a0;
+        double twoSqrtAAlpha = 2 * Math.sqrt(a) * (Math.sin(w0) / 2 * Math.sqrt(2.0));
+        double a0 = (a + 1) + (a - 1) * cosW + twoSqrtAAlpha;
+        c[0] = a * ((a + 1) - (a - 1) * cosW + twoSqrtAAlpha) / a0;
         c[1] = 2 * a * ((a - 1) - (a + 1) * cosW) / a0;
-        c[2] = a * ((a + 1) - (a - 1) * cosW - two) / a0;
+        c[2] = a * ((a + 1) - (a - 1) * cosW - twoSqrtAAlpha) / a0;
         c[3] = -2 * ((a - 1) + (a + 1) * cosW) / a0;
-        c[4] = ((a + 1) + (a - 1) * cosW - two) / a0;
+        c[4] = ((a + 1) + (a - 1) * cosW - twoSqrtAAlpha) / a0;
     }
 
     private static double biquad(double[] c, double[] s, double x) {
@@ -209,24 +209,24 @@ public final class FxProcessor extends BaseAudioProcessor {
         double[] in = new double[channels];
 
         // two-band compressor: one-pole split at 250 Hz feeding two env followers
-        double kAgc = Math.exp(-1.0 / (rate * 0.010));   // per-frame env coefficients
+        double compAttC = Math.exp(-1.0 / (rate * 0.010));   // per-frame env coefficients
         // The 10 ms coefficient is passed to compress as attack and the 150 ms one as release; at
         // 48 kHz the 10 ms value is about 0.9979.
-        double kLim = Math.exp(-1.0 / (rate * 0.150));
+        double compRelC = Math.exp(-1.0 / (rate * 0.150));
         double limAttC = Math.exp(-1.0 / (p.limAtt / 1000.0 * rate));
         double limRelC = Math.exp(-1.0 / (p.limRel / 1000.0 * rate));
         double lpAlpha = 1 - Math.exp(-2 * Math.PI * 250 / rate);
 
         for (int f = 0; f < frames; f++) {
             // Scaled to [−1, 1) with the preamp applied before any stage.
-            for (int c = 0; c < channels; c++) in[c] = (inputBuffer.getShort()) / 32768.0 * p.preGain;
+            for (int c = 0; c < channels; c++) in[c] = inputBuffer.getShort() / 32768.0 * p.preGain;
 
             // Only the first two channels get EQ, shelf and compression; others receive only
             // preamp, limiter and clamp.
             for (int c = 0; c < channels && c < 2; c++) {
                 double s = in[c];
                 if (p.eqOn) {
-                    for (int b = 0; b < 10; b++) {
+                    for (int b = 0; b < EQ_FREQ.length; b++) {
                         // Bands at 0 dB are skipped, and their filter state is not advanced.
                         if (p.eq[b] != 0) s = biquad(eqCoef[b], eqState[b][c], s);
                     }
@@ -237,8 +237,8 @@ public final class FxProcessor extends BaseAudioProcessor {
                     lpState[c] += lpAlpha * (s - lpState[c]);
                     // hi is the residual, so the two bands sum back to s before compression.
                     double lo = lpState[c], hi = s - lo;
-                    s = compress(lo, envLow, c, p.compLow, kAgc, kLim)
-                            + compress(hi, envHigh, c, p.compHigh, kAgc, kLim);
+                    s = compress(lo, envLow, c, p.compLow, compAttC, compRelC)
+                            + compress(hi, envHigh, c, p.compHigh, compAttC, compRelC);
                 }
                 in[c] = s;
             }
